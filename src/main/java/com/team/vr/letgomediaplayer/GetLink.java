@@ -14,9 +14,10 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.a.a.a.w;
-import com.a.a.a.x;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.util.Util;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -114,7 +115,7 @@ public class GetLink extends AppCompatActivity {
         }
         else if (uris[0].toString().matches("rtmp://.*") || uris[0].toString().matches("rtsp://.*")) {
             Bundle playerF = new Bundle();
-            playerF.putString("link", link);
+            playerF.putString("link", uris[0].toString());
             playerF.putString("uagent", userAgent);
             Intent playerF1 = new Intent(GetLink.this, PlayerF.class);
             playerF1.putExtras(playerF);
@@ -393,15 +394,15 @@ public class GetLink extends AppCompatActivity {
             if (isAceStreamInstalled()) {
                 // Pings the local Ace Stream engine; if it does not answer, the Ace Stream app is launched
                 String url = "http://127.0.0.1:6878/webui/api/service?method=get_version&format=jsonp&callback=mycallback";
-                w stringRequest = new w(url,
-                        new r.b<String>() {
+                StringRequest stringRequest = new StringRequest(url,
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                             }
                         },
-                        new r.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(com.a.a.w error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Intent LaunchIntent = getPackageManager()
                                         .getLaunchIntentForPackage("org.acestream.media");
                                 LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -411,7 +412,7 @@ public class GetLink extends AppCompatActivity {
                                 }
                             }
                         });
-                x.a(GetLink.this).a(stringRequest);
+                Volley.newRequestQueue(GetLink.this).add(stringRequest);
 
                 // The player is started right after the request is queued. It does not wait for
                 // the answer.

@@ -1,7 +1,7 @@
 package com.team.vr.letgomediaplayer;
 
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
 import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -15,7 +15,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 
-public class TVApplication extends android.support.h.c {
+public class TVApplication extends android.support.multidex.MultiDexApplication {
 
   /**
    * Read each time an HTTP factory is built, so set these before the first build. Download
@@ -25,7 +25,6 @@ public class TVApplication extends android.support.h.c {
   protected String referer;
 
   private static final String downloadsDirName = "downloads";
-  private static final String actionsDirName = "actions";
   private static final String trackedActionsDirName = "tracked_actions";
 
   private static final int maxConcurrentDownloads = 2;
@@ -63,7 +62,7 @@ public class TVApplication extends android.support.h.c {
   public HttpDataSource.Factory buildHttpDataSourceFactory() {
     DefaultHttpDataSourceFactory orgFactory = new DefaultHttpDataSourceFactory(userAgent);
     if (referer != null)
-      orgFactory.setDefaultRequestProperty("Referer", referer);
+      orgFactory.getDefaultRequestProperties().set("Referer", referer);
     return orgFactory;
   }
 
@@ -88,17 +87,16 @@ public class TVApplication extends android.support.h.c {
 
   /**
    * Builds the download manager and tracker once, on first use from either getter. The manager
-   * runs at most 2 downloads at once, retries at least 5 times, and persists its actions in the
-   * actions file. The tracker is registered as a listener so it sees every download change.
+   * runs at most 2 downloads at once, retries at least 5 times, and persists its downloads in the
+   * app's ExoPlayer database. The tracker is registered as a listener so it sees every download change.
    */
   private synchronized void initDownloads() {
     if (downloadManager == null) {
-      DownloaderConstructorHelper downloaderConstructorHelper =
-          new DownloaderConstructorHelper(getDownloadCache(), buildHttpDataSourceFactory());
       downloadManager =
           new DownloadManager(
-              downloaderConstructorHelper, maxConcurrentDownloads, 5,
-                  new File(getStorageDir(), actionsDirName));
+              this, new ExoDatabaseProvider(this), getDownloadCache(), buildHttpDataSourceFactory());
+      downloadManager.setMaxParallelDownloads(maxConcurrentDownloads);
+      downloadManager.setMinRetryCount(5);
       actionTracker =
           new FavoriteStore(this, buildDataSourceFactory(),
               new File(getStorageDir(), trackedActionsDirName));

@@ -1,0 +1,1 @@
+[{"link":"http://localhost/pages/vtv1.php|get=0"}]

@@ -1,0 +1,1 @@
+vtv1-live
