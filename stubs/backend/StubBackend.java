@@ -114,7 +114,7 @@ public class StubBackend {
         Path file = data.resolve(path.substring(1)).normalize();
         String script = file.getFileName() == null ? "" : file.getFileName().toString();
         if (script.equals("country-5-v2.php")) {
-            reply(exchange, 200, isAllowed(exchange) ? "1" : "0");
+            reply(exchange, 200, isAllowed(exchange, settings()) ? "1" : "0");
         } else if (file.startsWith(data) && Files.isRegularFile(file)) {
             reply(exchange, 200, Files.readAllBytes(file));
         } else if (exchange.getRequestMethod().equals("POST")) {
@@ -127,14 +127,15 @@ public class StubBackend {
     }
 
     private boolean checkAccess(HttpExchange exchange, Map<String, String> params) throws IOException {
-        String packages = settings().getProperty("packages", "");
+        Properties settings = settings();
+        String packages = settings.getProperty("packages", "");
         if (!params.containsKey("vmt")) {
             return packages.isEmpty();
         }
         String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
-        return isAllowed(exchange)
+        return isAllowed(exchange, settings)
                 && params.get("vmt").equals(new SimpleDateFormat("yyyyMM").format(new Date()))
-                && settings().getProperty("referer", "").equals(
+                && settings.getProperty("referer", "").equals(
                         exchange.getRequestHeaders().getFirst("Referer"))
                 && userAgent != null && !userAgent.isEmpty()
                 && (packages.isEmpty() || list(packages).contains(params.get("pa")));
@@ -182,9 +183,9 @@ public class StubBackend {
         }
     }
 
-    private boolean isAllowed(HttpExchange exchange) throws IOException {
+    private static boolean isAllowed(HttpExchange exchange, Properties settings) {
         String client = exchange.getRemoteAddress().getAddress().getHostAddress();
-        return list(settings().getProperty("allowed", "")).contains(client);
+        return list(settings.getProperty("allowed", "")).contains(client);
     }
 
     private Properties settings() throws IOException {
