@@ -191,6 +191,21 @@ public class GetLink extends AppCompatActivity {
                     GetLink.this.finish();
                 }
             }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                GetLink.this.finish();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                GetLink.this.finish();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+                GetLink.this.finish();
+            }
         });
     }
 
@@ -216,11 +231,30 @@ public class GetLink extends AppCompatActivity {
                     }
 
                 }
+                if (links.length == 0) {
+                    GetLink.this.finish();
+                    return;
+                }
 
                     selectedUrl = links[0];
                     resolveLink();
 
 
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                GetLink.this.finish();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                GetLink.this.finish();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+                GetLink.this.finish();
             }
         });
     }
@@ -286,6 +320,11 @@ public class GetLink extends AppCompatActivity {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                        retryNextLink();
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                         retryNextLink();
                     }
@@ -319,6 +358,11 @@ public class GetLink extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                        retryNextLink();
                     }
 
                     @Override
@@ -405,8 +449,8 @@ public class GetLink extends AppCompatActivity {
                             public void onErrorResponse(VolleyError error) {
                                 Intent LaunchIntent = getPackageManager()
                                         .getLaunchIntentForPackage("org.acestream.media");
-                                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 if (LaunchIntent != null) {
+                                    LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     startActivity(LaunchIntent);
                                     finish();
                                 }
@@ -482,8 +526,7 @@ public class GetLink extends AppCompatActivity {
             tvtot.addHeader("Origin", "http://www.tivi8k.net");
             tvtot.addHeader("Referer", "http://www.tivi8k.net");
             tvtot.addHeader("X-Requested-With", "XMLHttpRequest");
-            // This is the userAgent field, which isVtcLink set earlier in resolveLink to the
-            // second field of selectedUrl, not the WebView default.
+            // This is the userAgent field. isVtcLink leaves it as it was for this two-field entry.
             tvtot.setUserAgent(userAgent);
             RequestParams tvtotParams = new RequestParams();
             tvtot.post(link, tvtotParams, new TextHttpResponseHandler() {
@@ -501,7 +544,7 @@ public class GetLink extends AppCompatActivity {
         }
         else {
             // The fallback forwards the whole selectedUrl, flag included. userAgent has already
-            // been replaced by isVtcLink whenever selectedUrl has a second field.
+            // been replaced by isVtcLink whenever selectedUrl has a third field.
             Bundle playerF = new Bundle();
             playerF.putString("link", selectedUrl);
             playerF.putString("uagent", userAgent);
@@ -562,10 +605,10 @@ public class GetLink extends AppCompatActivity {
             String first = tokens.nextToken();
             link = first;
             String sec = tokens.nextToken();
-            // userAgent is assigned before the third field is read, so even a two-field entry
-            // overwrites it with its flag string.
-            userAgent = sec;
             String suff = tokens.nextToken();
+            // userAgent is assigned only once the third field is read, so a two-field entry keeps
+            // it and its flag string is never sent as an agent.
+            userAgent = sec;
             // The value "113" is replaced by null before it reaches the players.
             if (userAgent.equals("113")) {
                 userAgent = null;

@@ -239,7 +239,7 @@ public class Screen extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-
+                showIpNotVerifiedDialog();
             }
         });
     }
@@ -281,6 +281,7 @@ public class Screen extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                showIpNotVerifiedDialog();
             }
         });
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -82,11 +83,17 @@ public class GateTest {
     }
 
     @Test
-    public void failedCheckShowsTheIpDialog() throws Exception {
+    public void failedChecksShowTheIpDialog() throws Exception {
         backend.backend.stop();
-        launch();
-
+        Screen screen = launch();
         assertTrue(message(Host.dialog(10000)).contains("xác thực IP"));
+
+        for (Runnable check : new Runnable[] {screen::verifyAccess, screen::verifyAccessWithPackage}) {
+            Host.dialog(0).dismiss();
+            ShadowAlertDialog.reset();
+            check.run();
+            assertTrue(message(Host.dialog(10000)).contains("xác thực IP"));
+        }
     }
 
     @Test

@@ -274,9 +274,30 @@ public class GetLinkTest {
         assertEquals("http://localhost/1.m3u8", player.getStringExtra("link"));
         assertEquals(1, player.getIntExtra("ulink", -1));
 
+        channel("c", "http://127.0.0.1:1/fpt2.php?id=g|get=0", "http://localhost/1.m3u8|A1|hdv=0");
+        assertEquals("http://localhost/1.m3u8", byName("c", 0).getStringExtra("link"));
+
         channel("c", "http://localhost/fpt1.php?id=missing|get=0");
         Activity getLink = open(new Intent().putExtra("uName", "c"));
         assertTrue(Host.runUntil(getLink::isFinishing, 10000));
+        assertNull(Host.nextStarted(0));
+    }
+
+    @Test
+    public void channelListThatFailsOrHoldsNoEntryFinishesGetLink() throws Exception {
+        backend.file("channel/gone.php", "no such channel");
+        Activity byName = open(new Intent().putExtra("uName", "gone"));
+        assertTrue(Host.runUntil(byName::isFinishing, 10000));
+
+        backend.file("channel/empty.php", "[]");
+        Activity group = open(new Intent().setData(Uri.parse("http://localhost/group/" + GROUP_TOKEN))
+                .putExtra(GetLink.CHANNEL_EXTRA, "empty"));
+        assertTrue(Host.runUntil(group::isFinishing, 10000));
+
+        backend.backend.stop();
+        Activity down = open(new Intent().setData(Uri.parse("http://localhost/group/" + GROUP_TOKEN))
+                .putExtra(GetLink.CHANNEL_EXTRA, "VTV3"));
+        assertTrue(Host.runUntil(down::isFinishing, 10000));
         assertNull(Host.nextStarted(0));
     }
 
@@ -290,8 +311,9 @@ public class GetLinkTest {
         assertFalse(getLink.isRefLink("u2|a2|r2"));
         assertEquals("r2", getLink.parsedReferer);
 
+        getLink.userAgent = "default";
         assertFalse(getLink.isVtcLink("u|tv8=0"));
-        assertEquals("tv8=0", getLink.userAgent);
+        assertEquals("default", getLink.userAgent);
         assertTrue(getLink.isVtcLink("u|113|hdv=0"));
         assertNull(getLink.userAgent);
 
