@@ -154,6 +154,27 @@ public class GetLink extends AppCompatActivity {
     }
 
     /**
+     * Handles a channel list request: a failed request, or a body that is not a JSON array, ends
+     * the activity.
+     */
+    private class ChannelListHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            GetLink.this.finish();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+            GetLink.this.finish();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+            GetLink.this.finish();
+        }
+    }
+
+    /**
      * Fetches the channel's JSON array of {"link": ...} objects and starts at linkIndex. An object
      * without "link" leaves a null slot. Reaching a null or empty slot ends the activity instead
      * of skipping to the next one.
@@ -164,7 +185,7 @@ public class GetLink extends AppCompatActivity {
         // Every request to url_channel and url_getsources sends this same hashUtil.md5Prefix value
         // as its agent.
         get.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
-        get.get(getString(R.string.url_channel) + userName + ".php", null, new JsonHttpResponseHandler() {
+        get.get(getString(R.string.url_channel) + userName + ".php", null, new ChannelListHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // Replaces any earlier list. Its length equals the response array, so a linkIndex
@@ -191,21 +212,6 @@ public class GetLink extends AppCompatActivity {
                     GetLink.this.finish();
                 }
             }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                GetLink.this.finish();
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-                GetLink.this.finish();
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
-                GetLink.this.finish();
-            }
         });
     }
 
@@ -217,7 +223,7 @@ public class GetLink extends AppCompatActivity {
     public void loadChannelByGroup() {
         AsyncHttpClient get = new AsyncHttpClient();
         get.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
-        get.get(getString(R.string.url_channel) + channelName + ".php", null, new JsonHttpResponseHandler() {
+        get.get(getString(R.string.url_channel) + channelName + ".php", null, new ChannelListHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 links = new String[response.length()];
@@ -240,21 +246,6 @@ public class GetLink extends AppCompatActivity {
                     resolveLink();
 
 
-            }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                GetLink.this.finish();
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-                GetLink.this.finish();
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
-                GetLink.this.finish();
             }
         });
     }
