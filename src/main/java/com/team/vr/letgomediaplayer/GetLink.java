@@ -144,13 +144,12 @@ public class GetLink extends AppCompatActivity {
         }
     }
 
-    HashUtil hashUtil;
     public String legacyUserAgent() {
-        return hashUtil.md5Hex("Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/52.0.2743.116 Safari/537.36");
+        return HashUtil.md5Hex("Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/52.0.2743.116 Safari/537.36");
     }
 
     public String referer() {
-        return hashUtil.md5Hex(getString(R.string.url_referer));
+        return HashUtil.md5Hex(getString(R.string.url_referer));
     }
 
     /**
@@ -182,9 +181,9 @@ public class GetLink extends AppCompatActivity {
     public void loadChannelByName() {
         channelName = userName;
         AsyncHttpClient get = new AsyncHttpClient();
-        // Every request to url_channel and url_getsources sends this same hashUtil.md5Prefix value
+        // Every request to url_channel and url_getsources sends this same HashUtil.md5Prefix value
         // as its agent.
-        get.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
+        get.setUserAgent(HashUtil.md5Prefix(apiKeyChars,19));
         get.get(getString(R.string.url_channel) + userName + ".php", null, new ChannelListHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -222,7 +221,7 @@ public class GetLink extends AppCompatActivity {
      */
     public void loadChannelByGroup() {
         AsyncHttpClient get = new AsyncHttpClient();
-        get.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
+        get.setUserAgent(HashUtil.md5Prefix(apiKeyChars,19));
         get.get(getString(R.string.url_channel) + channelName + ".php", null, new ChannelListHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -730,7 +729,7 @@ public class GetLink extends AppCompatActivity {
     public void requestFpt2Sources(String content) {
         AsyncHttpClient fpt2 = new AsyncHttpClient();
         fpt2.addHeader("Referer", getString(R.string.url_referer));
-        fpt2.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
+        fpt2.setUserAgent(HashUtil.md5Prefix(apiKeyChars,19));
         RequestParams paramFptId = new RequestParams();
         paramFptId.put("id", content);
         fpt2.post(getString(R.string.url_getsources) + "fpt2.php", paramFptId, new TextHttpResponseHandler() {
@@ -837,7 +836,7 @@ public class GetLink extends AppCompatActivity {
     public void requestFpt9Sources(String responseBody){
         AsyncHttpClient fpt9 = new AsyncHttpClient();
         fpt9.addHeader("Referer", getString(R.string.url_referer));
-        fpt9.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
+        fpt9.setUserAgent(HashUtil.md5Prefix(apiKeyChars,19));
         RequestParams paramFptId = new RequestParams();
         paramFptId.put("id",responseBody);
         fpt9.post(getString(R.string.url_getsources)+"fpt9.php", paramFptId, new TextHttpResponseHandler() {
@@ -915,7 +914,7 @@ public class GetLink extends AppCompatActivity {
     public void requestFpt8Sources(String responseBody) {
         AsyncHttpClient fpt8 = new AsyncHttpClient();
         fpt8.addHeader("Referer", getString(R.string.url_referer));
-        fpt8.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
+        fpt8.setUserAgent(HashUtil.md5Prefix(apiKeyChars,19));
         RequestParams paramFptId = new RequestParams();
         paramFptId.put("id", responseBody);
         fpt8.post(getString(R.string.url_getsources) + "fpt8.php", paramFptId, new TextHttpResponseHandler() {
@@ -989,7 +988,7 @@ public class GetLink extends AppCompatActivity {
     public void requestGet52Sources(String content) {
         AsyncHttpClient get52Sources = new AsyncHttpClient();
         get52Sources.addHeader("Referer", getString(R.string.url_referer));
-        get52Sources.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
+        get52Sources.setUserAgent(HashUtil.md5Prefix(apiKeyChars,19));
         RequestParams params = new RequestParams();
         params.put("id", content);
         get52Sources.post(getString(R.string.url_getsources) + "get-5-2.php", params, new TextHttpResponseHandler() {
@@ -1104,7 +1103,7 @@ public class GetLink extends AppCompatActivity {
     public void requestGet52Direct(String content) {
         AsyncHttpClient get52Sources = new AsyncHttpClient();
         get52Sources.addHeader("Referer", getString(R.string.url_referer));
-        get52Sources.setUserAgent(hashUtil.md5Prefix(apiKeyChars,19));
+        get52Sources.setUserAgent(HashUtil.md5Prefix(apiKeyChars,19));
         RequestParams params = new RequestParams();
         params.put("id", content);
         get52Sources.post(getString(R.string.url_getsources) + "get-5-2.php", params, new TextHttpResponseHandler() {

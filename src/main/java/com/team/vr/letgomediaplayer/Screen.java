@@ -34,11 +34,6 @@ import java.util.Enumeration;
  */
 public class Screen extends Activity {
 
-    /**
-     * Every HashUtil member used here is static, so calls through this field resolve by type and
-     * never read its value.
-     */
-    HashUtil hashes;
     private FirebaseAnalytics analytics;
 
     /**
@@ -207,10 +202,10 @@ public class Screen extends Activity {
     public void verifyAccess() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Referer", getString(R.string.url_referer));
-        client.setUserAgent(hashes.md5PrefixWithMonth(secretChars, 21));
+        client.setUserAgent(HashUtil.md5PrefixWithMonth(secretChars, 21));
         RequestParams requestParams = new RequestParams();
 
-        requestParams.put("vmt", hashes.currentYearMonth());
+        requestParams.put("vmt", HashUtil.currentYearMonth());
 
 
         client.get(getString(R.string.url_getsources) + scriptBase + dotSeparator + phpHead + phpTail + phpHead, requestParams, new TextHttpResponseHandler() {
@@ -251,10 +246,10 @@ public class Screen extends Activity {
     public void verifyAccessWithPackage() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Referer", getString(R.string.url_referer));
-        client.setUserAgent(hashes.md5PrefixWithMonth(secretChars, 21));
+        client.setUserAgent(HashUtil.md5PrefixWithMonth(secretChars, 21));
         RequestParams requestParams = new RequestParams();
 
-        requestParams.put("vmt", hashes.currentYearMonth());
+        requestParams.put("vmt", HashUtil.currentYearMonth());
         requestParams.put("pa", readPackageName());
 
         client.get(getString(R.string.url_getsources) + scriptBase + dotSeparator + phpHead + phpTail + phpHead, requestParams, new TextHttpResponseHandler() {
