@@ -146,7 +146,7 @@ public class Screen extends Activity {
         String proxyAddress = new String();
 
         try {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 proxyAddress = Proxy.getHost(context);
             } else {
                 proxyAddress = System.getProperty("http.proxyHost");

@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
@@ -132,13 +133,13 @@ public class TVApplication extends android.support.multidex.MultiDexApplication 
   }
 
   /**
-   * With a null write sink, playback reads cached data but never writes to the cache. Flag 2 is
-   * FLAG_IGNORE_CACHE_ON_ERROR, which falls back to upstream when a cache read fails.
+   * With a null write sink, playback reads cached data but never writes to the cache.
+   * FLAG_IGNORE_CACHE_ON_ERROR falls back to upstream when a cache read fails.
    */
   private static CacheDataSourceFactory buildCacheDataSourceFactory(
       DefaultDataSourceFactory upstreamFactory, Cache cache) {
     return new CacheDataSourceFactory(cache, upstreamFactory, new FileDataSourceFactory(), null,
-        2, null);
+        CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null);
   }
 
   private void initAds() {
