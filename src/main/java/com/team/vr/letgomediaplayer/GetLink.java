@@ -80,7 +80,7 @@ public class GetLink extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        progressBar = (ProgressBar) findViewById(R.id.progress_root);
+        progressBar = findViewById(R.id.progress_root);
         // Default agent passed to the players when an entry carries none. It is built from the
         // WebView's own agent string.
         userAgent = Util.getUserAgent(MainActivity.getAppContext(), new WebView(MainActivity.getAppContext()).getSettings().getUserAgentString());
@@ -367,10 +367,9 @@ public class GetLink extends AppCompatActivity {
                 get.get(link, new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String response) {
-                        String cookie = response;
                         // All whitespace, including newlines, is stripped before the body is
                         // posted on as the id.
-                        String responseBody = cookie.replaceAll("\\s","");
+                        String responseBody = response.replaceAll("\\s","");
                         requestGet52Sources(responseBody);
                     }
 
@@ -554,8 +553,7 @@ public class GetLink extends AppCompatActivity {
     public boolean isAceStreamInstalled() {
         Intent intent = new Intent();
         intent.setClassName("org.acestream.media", "org.acestream.engine.MainActivity");
-        int completeList = this.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size();
-        return completeList > 0;
+        return this.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     // The link parsers split "url|...|flag" and store the parts in fields as a side effect

@@ -45,9 +45,7 @@ public class HashUtil {
         Date fullMonth = cal.getTime();
 
         SimpleDateFormat formatYmDate = new SimpleDateFormat("yyyyMM");
-        String formatDate = formatYmDate.format(fullMonth);
-
-        return formatDate;
+        return formatYmDate.format(fullMonth);
     }
 
 }

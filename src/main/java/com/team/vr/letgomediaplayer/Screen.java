@@ -143,7 +143,7 @@ public class Screen extends Activity {
      * http.proxyHost property. A null or empty host, or any exception, counts as no proxy.
      */
     public boolean isProxyEnabled(Context context) {
-        String proxyAddress = new String();
+        String proxyAddress;
 
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -213,7 +213,7 @@ public class Screen extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 // called when response HTTP status is "200 OK"
-                String result = res.toString().replaceAll("\\s+", "");
+                String result = res.replaceAll("\\s+", "");
 
                 if (result.equals("1")) {
 
@@ -257,7 +257,7 @@ public class Screen extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 // called when response HTTP status is "200 OK"
-                String result = res.toString().replaceAll("\\s+", "");
+                String result = res.replaceAll("\\s+", "");
 
                 if (result.equals("1")) {
 
@@ -346,7 +346,7 @@ public class Screen extends Activity {
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 // called when response HTTP status is "200 OK"
 
-                String result = res.toString().replaceAll("\\s+", "");
+                String result = res.replaceAll("\\s+", "");
 
                 if (result.equals("1")) {
                     setCountryCached(true);
@@ -401,7 +401,7 @@ public class Screen extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 // called when response HTTP status is "200 OK"
-                String result = res.toString().replaceAll("\\s+", "");
+                String result = res.replaceAll("\\s+", "");
                 routeByResult(result);
             }
 
