@@ -53,7 +53,7 @@ public class GetLink extends AppCompatActivity {
     private String responseBody;
     Uri[] uris ;
     String userAgent;
-    public String userName;
+    public String requestedChannel;
     public String parsedLink;
     public String parsedReferer;
     public String parsedAgent;
@@ -92,12 +92,12 @@ public class GetLink extends AppCompatActivity {
         Bundle extras = this.getIntent().getExtras();
         // getExtras() must return a bundle here. When "uLink" is absent it defaults to 0, so the
         // first entry is tried.
-        userName = extras.getString("uName");
+        requestedChannel = extras.getString("uName");
         linkIndex = extras.getInt("uLink");
         // The order of these checks matters. A user name wins over the URI, and isRefLink runs
         // before the scheme checks, so a four-field ref entry with an rtmp or rtsp URL still goes
         // to PlayerActivity.
-        if (userName != null) {
+        if (requestedChannel != null) {
             loadChannelByName();
         }else if (uris[0].toString().indexOf("YY!9MJfdyUSn7~BwHb9jSp8:]n<YP9};7eT6ApkNpN,=44g%") > 0) {
             loadChannelByGroup();
@@ -179,12 +179,12 @@ public class GetLink extends AppCompatActivity {
      * of skipping to the next one.
      */
     public void loadChannelByName() {
-        channelName = userName;
+        channelName = requestedChannel;
         AsyncHttpClient get = new AsyncHttpClient();
         // Every request to url_channel and url_getsources sends this same HashUtil.md5Prefix value
         // as its agent.
         get.setUserAgent(HashUtil.md5Prefix(apiKeyChars,19));
-        get.get(getString(R.string.url_channel) + userName + ".php", null, new ChannelListHandler() {
+        get.get(getString(R.string.url_channel) + requestedChannel + ".php", null, new ChannelListHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // Replaces any earlier list. Its length equals the response array, so a linkIndex
@@ -269,7 +269,7 @@ public class GetLink extends AppCompatActivity {
 
     /**
      * Dispatches on the flag of selectedUrl. Each is*Link call reparses selectedUrl and overwrites
-     * link even when it returns false, and isVtcLink also overwrites userAgent. The order of the
+     * link even when it returns false, and isHdvLink also overwrites userAgent. The order of the
      * checks therefore decides which values later branches see.
      */
     public void resolveLink() {
@@ -277,11 +277,11 @@ public class GetLink extends AppCompatActivity {
             // indexOf > 0 rejects a match at position 0. fpt1 and fpt2 both query fpt6 but
             // continue along different chains.
             if (link.indexOf("fpt1.php") > 0) {
-                String p = link.replace("fpt1.php", "fpt6.php");
+                String fpt6Link = link.replace("fpt1.php", "fpt6.php");
                 AsyncHttpClient fpt6 = new AsyncHttpClient();
                 fpt6.addHeader("Referer", referer());
                 fpt6.setUserAgent(legacyUserAgent());
-                fpt6.post(p, null, new JsonHttpResponseHandler() {
+                fpt6.post(fpt6Link, null, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         String r = null;
@@ -320,11 +320,11 @@ public class GetLink extends AppCompatActivity {
                     }
                 });
             } else if (link.indexOf("fpt2.php") > 0) {
-                String p = link.replace("fpt2.php", "fpt6.php");
+                String fpt6Link = link.replace("fpt2.php", "fpt6.php");
                 AsyncHttpClient fpt6 = new AsyncHttpClient();
                 fpt6.addHeader("Referer", referer());
                 fpt6.setUserAgent(legacyUserAgent());
-                fpt6.post(p, null, new JsonHttpResponseHandler() {
+                fpt6.post(fpt6Link, null, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         String r = null;
@@ -400,8 +400,8 @@ public class GetLink extends AppCompatActivity {
                     retryNextLink();
                 }
             });
-        } else if (isVtcLink(selectedUrl) == true) {
-            // link and userAgent were both set by isVtcLink. userAgent is null when the second
+        } else if (isHdvLink(selectedUrl) == true) {
+            // link and userAgent were both set by isHdvLink. userAgent is null when the second
             // field was "113".
             Bundle playerF = new Bundle();
             playerF.putString("link", link);
@@ -509,16 +509,16 @@ public class GetLink extends AppCompatActivity {
                 }
             });
         }else if (isTv8Link(selectedUrl) == true) {
-            AsyncHttpClient tvtot = new AsyncHttpClient();
-            tvtot.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            tvtot.addHeader("Accept-Encoding", "gzip");
-            tvtot.addHeader("Origin", "http://www.tivi8k.net");
-            tvtot.addHeader("Referer", "http://www.tivi8k.net");
-            tvtot.addHeader("X-Requested-With", "XMLHttpRequest");
-            // This is the userAgent field. isVtcLink leaves it as it was for this two-field entry.
-            tvtot.setUserAgent(userAgent);
-            RequestParams tvtotParams = new RequestParams();
-            tvtot.post(link, tvtotParams, new TextHttpResponseHandler() {
+            AsyncHttpClient tv8 = new AsyncHttpClient();
+            tv8.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            tv8.addHeader("Accept-Encoding", "gzip");
+            tv8.addHeader("Origin", "http://www.tivi8k.net");
+            tv8.addHeader("Referer", "http://www.tivi8k.net");
+            tv8.addHeader("X-Requested-With", "XMLHttpRequest");
+            // This is the userAgent field. isHdvLink leaves it as it was for this two-field entry.
+            tv8.setUserAgent(userAgent);
+            RequestParams tv8Params = new RequestParams();
+            tv8.post(link, tv8Params, new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String response) {
                     String responseBody = response.replaceAll("\\s","");
@@ -533,7 +533,7 @@ public class GetLink extends AppCompatActivity {
         }
         else {
             // The fallback forwards the whole selectedUrl, flag included. userAgent has already
-            // been replaced by isVtcLink whenever selectedUrl has a third field.
+            // been replaced by isHdvLink whenever selectedUrl has a third field.
             Bundle playerF = new Bundle();
             playerF.putString("link", selectedUrl);
             playerF.putString("uagent", userAgent);
@@ -558,7 +558,7 @@ public class GetLink extends AppCompatActivity {
 
     // The link parsers split "url|...|flag" and store the parts in fields as a side effect
     boolean isSoftLink(String uri) {
-        boolean isUl = false;
+        boolean matches = false;
         try {
             // Consecutive "|" count as a single separator. A missing field or a null uri throws
             // inside the try and yields false, but link may already be overwritten by then. Fields
@@ -567,27 +567,27 @@ public class GetLink extends AppCompatActivity {
             String first = tokens.nextToken();
             link = first;
             String suff = tokens.nextToken();
-            isUl = suff.equals("soft=0");
+            matches = suff.equals("soft=0");
         } catch (Exception e) {
         }
-        return isUl;
+        return matches;
     }
 
     boolean isGetLink(String uri) {
-        boolean isUl = false;
+        boolean matches = false;
         try {
             StringTokenizer tokens = new StringTokenizer(uri, "|");
             String first = tokens.nextToken();
             link = first;
             String suff = tokens.nextToken();
-            isUl = suff.equals("get=0");
+            matches = suff.equals("get=0");
         } catch (Exception e) {
         }
-        return isUl;
+        return matches;
     }
 
-    boolean isVtcLink(String uri) {
-        boolean isUl = false;
+    boolean isHdvLink(String uri) {
+        boolean matches = false;
         try {
             StringTokenizer tokens = new StringTokenizer(uri, "|");
             String first = tokens.nextToken();
@@ -601,75 +601,75 @@ public class GetLink extends AppCompatActivity {
             if (userAgent.equals("113")) {
                 userAgent = null;
             }
-            isUl = suff.equals("hdv=0");
+            matches = suff.equals("hdv=0");
         } catch (Exception e) {
         }
-        return isUl;
+        return matches;
     }
 
     boolean isFacebookLink(String uri) {
-        boolean isUl = false;
+        boolean matches = false;
         try {
             StringTokenizer tokens = new StringTokenizer(uri, "|");
             String first = tokens.nextToken();
             link = first;
             String suff = tokens.nextToken();
-            isUl = suff.equals("face=0");
+            matches = suff.equals("face=0");
         } catch (Exception e) {
         }
-        return isUl;
+        return matches;
     }
 
     boolean isTvnetLink(String uri) {
-        boolean isUl = false;
+        boolean matches = false;
         try {
             StringTokenizer tokens = new StringTokenizer(uri, "|");
             String first = tokens.nextToken();
             link = first;
             String suff = tokens.nextToken();
-            isUl = suff.equals("vtc=0");
+            matches = suff.equals("vtc=0");
         } catch (Exception e) {
         }
-        return isUl;
+        return matches;
     }
 
     boolean isTv8Link(String uri) {
-        boolean isUl = false;
+        boolean matches = false;
         try {
             StringTokenizer tokens = new StringTokenizer(uri, "|");
             String first = tokens.nextToken();
             link = first;
             String suff = tokens.nextToken();
-            isUl = suff.equals("tv8=0");
+            matches = suff.equals("tv8=0");
         } catch (Exception e) {
         }
-        return isUl;
+        return matches;
     }
 
     boolean isTvtotLink(String uri) {
-        boolean isUl = false;
+        boolean matches = false;
         try {
             StringTokenizer tokens = new StringTokenizer(uri, "|");
             String first = tokens.nextToken();
             link = first;
             String suff = tokens.nextToken();
-            isUl = suff.equals("tvtot=0");
+            matches = suff.equals("tvtot=0");
         } catch (Exception e) {
         }
-        return isUl;
+        return matches;
     }
 
     boolean isAcestreamLink(String uri) {
-        boolean isUl = false;
+        boolean matches = false;
         try {
             StringTokenizer tokens = new StringTokenizer(uri, "|");
             String first = tokens.nextToken();
             link = first;
             String suff = tokens.nextToken();
-            isUl = suff.equals("acestream=0");
+            matches = suff.equals("acestream=0");
         } catch (Exception e) {
         }
-        return isUl;
+        return matches;
     }
 
     /**
@@ -677,7 +677,7 @@ public class GetLink extends AppCompatActivity {
      * where parsing stops, even when it returns false, and it never touches link.
      */
     boolean isRefLink(String uri) {
-        boolean isUl = false;
+        boolean matches = false;
         try {
             StringTokenizer tokens = new StringTokenizer(uri, "|");
             String first = tokens.nextToken();
@@ -687,11 +687,11 @@ public class GetLink extends AppCompatActivity {
             String thd = tokens.nextToken();
             parsedReferer = thd;
             String suff = tokens.nextToken();
-            isUl = suff.equals("ref=0");
+            matches = suff.equals("ref=0");
         } catch (Exception e) {
 
         }
-        return isUl;
+        return matches;
     }
 
     /**
@@ -721,7 +721,7 @@ public class GetLink extends AppCompatActivity {
 
     /**
      * Posts content as "id" to fpt2.php. The reply is checked in the order hdv, ref, vtc, tv8, and
-     * anything else is played as it is. Because isVtcLink runs first, it changes the link and
+     * anything else is played as it is. Because isHdvLink runs first, it changes the link and
      * userAgent that the later branches use.
      */
     public void requestFpt2Sources(String content) {
@@ -737,7 +737,7 @@ public class GetLink extends AppCompatActivity {
                 // Kept in the field so that the fallback branch below can read it after the
                 // parsers have run.
                 responseBody = response.replaceAll("\\s","");
-                if (isVtcLink(responseBody) == true) {
+                if (isHdvLink(responseBody) == true) {
                     Bundle playerF = new Bundle();
                     playerF.putString("link", link);
                     playerF.putString("uagent", userAgent);
@@ -995,7 +995,7 @@ public class GetLink extends AppCompatActivity {
                 // Unlike the other handlers, this reply is not stripped of whitespace before
                 // parsing, so the fallback forwards it verbatim.
                 responseBody = response;
-                if (isVtcLink(responseBody) == true) {
+                if (isHdvLink(responseBody) == true) {
                     Bundle playerF = new Bundle();
                     playerF.putString("link", link);
                     playerF.putString("uagent", userAgent);

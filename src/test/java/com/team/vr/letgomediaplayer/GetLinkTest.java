@@ -312,9 +312,9 @@ public class GetLinkTest {
         assertEquals("r2", getLink.parsedReferer);
 
         getLink.userAgent = "default";
-        assertFalse(getLink.isVtcLink("u|tv8=0"));
+        assertFalse(getLink.isHdvLink("u|tv8=0"));
         assertEquals("default", getLink.userAgent);
-        assertTrue(getLink.isVtcLink("u|113|hdv=0"));
+        assertTrue(getLink.isHdvLink("u|113|hdv=0"));
         assertNull(getLink.userAgent);
 
         assertTrue(getLink.isSoftLink("u|soft=0|extra"));
