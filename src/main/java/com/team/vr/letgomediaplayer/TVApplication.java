@@ -1,5 +1,7 @@
 package com.team.vr.letgomediaplayer;
 
+import android.support.multidex.MultiDexApplication;
+
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -16,7 +18,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 
-public class TVApplication extends android.support.multidex.MultiDexApplication {
+public class TVApplication extends MultiDexApplication {
 
   /**
    * Read each time an HTTP factory is built, so set these before the first build. Download
