@@ -94,9 +94,9 @@ public class GetLink extends AppCompatActivity {
         // first entry is tried.
         requestedChannel = extras.getString("uName");
         linkIndex = extras.getInt("uLink");
-        // The order of these checks matters. A user name wins over the URI, and isRefLink runs
-        // before the scheme checks, so a four-field ref entry with an rtmp or rtsp URL still goes
-        // to PlayerActivity.
+        // The order of these checks matters. A requested channel wins over the URI, and isRefLink
+        // runs before the scheme checks, so a four-field ref entry with an rtmp or rtsp URL still
+        // goes to PlayerActivity.
         if (requestedChannel != null) {
             loadChannelByName();
         }else if (uris[0].toString().indexOf("YY!9MJfdyUSn7~BwHb9jSp8:]n<YP9};7eT6ApkNpN,=44g%") > 0) {
